@@ -1,0 +1,98 @@
+package com.solratro.photoandvideosaver;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.provider.DocumentsContract;
+
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.viewpager2.widget.ViewPager2;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import phone.ExternalStorageProvider;
+
+/** Starts the app as the phone would, with the storage stand-in on a temporary folder. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = phone.ShadowUriGrants.class)
+public abstract class AppTestCase {
+    @Rule
+    public TemporaryFolder disk = new TemporaryFolder();
+
+    protected final Context context = RuntimeEnvironment.getApplication();
+    protected final SharedPreferences prefs = context.getSharedPreferences("ThemePrefs", Context.MODE_PRIVATE);
+    protected ExternalStorageProvider storage;
+
+    @Before
+    public void installStorage() {
+        storage = ExternalStorageProvider.install(disk.getRoot());
+    }
+
+    @After
+    public void resetNightMode() {
+        // AppCompat keeps the night mode in a static field, which outlives a test.
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+    }
+
+    protected MainActivity start(Intent intent) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent.setClass(context, MainActivity.class)).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    /** Starts MainActivity with the intent, onboarding having been completed before. */
+    protected MainActivity share(Intent intent) {
+        prefs.edit().putBoolean("onboarding_completed", true).apply();
+        return start(intent);
+    }
+
+    /** Opens the app's main screen on the given tab. */
+    protected MainActivity startOnTab(int tab) {
+        MainActivity activity = share(new Intent(Intent.ACTION_MAIN));
+        ((ViewPager2) activity.findViewById(R.id.view_pager)).setCurrentItem(tab, false);
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    /** A document of the storage stand-in, such as "Pictures/cat.jpg", holding the text. */
+    protected Uri document(String path, String content) throws Exception {
+        File file = new File(disk.getRoot(), path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+        return DocumentsContract.buildDocumentUri(ExternalStorageProvider.AUTHORITY, "primary:" + path);
+    }
+
+    protected String read(String path) throws Exception {
+        return new String(Files.readAllBytes(new File(disk.getRoot(), path).toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** Runs the main looper until the save threads have posted their results and the activity finished. */
+    protected void waitUntilFinished(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 500 && !activity.isFinishing(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    protected Intent nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+}
