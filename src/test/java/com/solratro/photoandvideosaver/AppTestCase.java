@@ -20,12 +20,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import phone.ExternalStorageProvider;
 
@@ -39,6 +42,7 @@ public abstract class AppTestCase {
     protected final Context context = RuntimeEnvironment.getApplication();
     protected final SharedPreferences prefs = context.getSharedPreferences("ThemePrefs", Context.MODE_PRIVATE);
     protected ExternalStorageProvider storage;
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
 
     @Before
     public void installStorage() {
@@ -46,15 +50,27 @@ public abstract class AppTestCase {
     }
 
     @After
-    public void resetNightMode() {
-        // AppCompat keeps the night mode in a static field, which outlives a test.
+    public void destroyActivities() {
+        // AppCompat keeps the night mode and its live activities in static fields, which outlive
+        // a test: a night mode change in a later test would recreate this test's activities.
+        for (ActivityController<?> controller : controllers) {
+            if (!controller.get().isDestroyed()) {
+                controller.destroy();
+            }
+        }
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
     }
 
-    protected MainActivity start(Intent intent) {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent.setClass(context, MainActivity.class)).setup().get();
+    protected <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent.setClass(context, activityClass));
+        controllers.add(controller);
+        controller.setup();
         ShadowLooper.idleMainLooper();
-        return activity;
+        return controller.get();
+    }
+
+    protected MainActivity start(Intent intent) {
+        return launch(MainActivity.class, intent);
     }
 
     /** Starts MainActivity with the intent, onboarding having been completed before. */

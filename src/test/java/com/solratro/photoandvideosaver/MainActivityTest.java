@@ -15,7 +15,6 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 public class MainActivityTest extends AppTestCase {
@@ -27,7 +26,7 @@ public class MainActivityTest extends AppTestCase {
         Intent next = nextStarted(first);
         assertEquals(OnboardingActivity.class.getName(), next.getComponent().getClassName());
 
-        OnboardingActivity onboarding = Robolectric.buildActivity(OnboardingActivity.class, next).setup().get();
+        OnboardingActivity onboarding = launch(OnboardingActivity.class, next);
         onboarding.findViewById(R.id.button_get_started).performClick();
         assertTrue(prefs.getBoolean("onboarding_completed", false));
         assertTrue(onboarding.isFinishing());

@@ -88,6 +88,23 @@ public class RecentFragmentTest extends AppTestCase {
     }
 
     @Test
+    public void historyDropsARepeatWithinASecondAndKeepsTheNewestHundred() throws Exception {
+        RecentFragment.addHistoryEntry(context, "cat.jpg", "Image", "image/jpeg", "Downloads", "");
+        RecentFragment.addHistoryEntry(context, "cat.jpg", "Image", "image/jpeg", "Pictures", "");
+        JSONArray history = new JSONArray(prefs.getString("file_history", "[]"));
+        assertEquals(1, history.length());
+        assertEquals("Pictures", history.getJSONObject(0).getString("saveLocation"));
+
+        for (int i = 0; i < 100; i++) {
+            RecentFragment.addHistoryEntry(context, "file" + i + ".txt", "Text", "text/plain", "Documents", "");
+        }
+        history = new JSONArray(prefs.getString("file_history", "[]"));
+        assertEquals(100, history.length());
+        assertEquals("file99.txt", history.getJSONObject(0).getString("fileName"));
+        assertEquals("file0.txt", history.getJSONObject(99).getString("fileName"));
+    }
+
+    @Test
     public void searchFiltersByNameTypeOrFolderAndClears() throws Exception {
         storeHistory("cat.jpg", "Image", "image/jpeg", "Downloads", 1000L,
                 "clip.mp4", "Video", "video/mp4", "Movies", 2000L,
