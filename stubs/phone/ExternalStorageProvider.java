@@ -35,12 +35,10 @@ public class ExternalStorageProvider extends ContentProvider {
     private final Set<Uri> grants = new HashSet<>();
 
     /** Registers the provider with Robolectric, with the given folder as its primary volume. */
-    public static ExternalStorageProvider install(File root) {
+    public static void install(File root) {
         ProviderInfo info = new ProviderInfo();
         info.authority = AUTHORITY;
-        ExternalStorageProvider provider = Robolectric.buildContentProvider(ExternalStorageProvider.class).create(info).get();
-        provider.root = root;
-        return provider;
+        Robolectric.buildContentProvider(ExternalStorageProvider.class).create(info).get().root = root;
     }
 
     /** The tree URI of a folder of the volume, such as "Download/Saver". */

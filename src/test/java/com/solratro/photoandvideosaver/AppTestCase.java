@@ -41,12 +41,11 @@ public abstract class AppTestCase {
 
     protected final Context context = RuntimeEnvironment.getApplication();
     protected final SharedPreferences prefs = context.getSharedPreferences("ThemePrefs", Context.MODE_PRIVATE);
-    protected ExternalStorageProvider storage;
     private final List<ActivityController<?>> controllers = new ArrayList<>();
 
     @Before
     public void installStorage() {
-        storage = ExternalStorageProvider.install(disk.getRoot());
+        ExternalStorageProvider.install(disk.getRoot());
     }
 
     @After
