@@ -75,10 +75,8 @@ public class Launcher {
                 System.out.println("-- picker answered with " + DocumentPicker.answer(activity, System.getProperty("folder", "Download/Saver"))
                         + " (" + storage + ")");
             }
-            // One task at a time, so that each toast is printed before the next one replaces it.
             for (int i = 0; i < 1000 && !activity.isFinishing(); i++) {
-                ShadowLooper.runMainLooperOneTask();
-                printToasts();
+                runOneTask();
                 Thread.sleep(10);
             }
         }
@@ -101,15 +99,18 @@ public class Launcher {
         return activity;
     }
 
-    private void printToasts() {
+    /** Runs one main-looper task, so that each toast is printed before the next one replaces it. */
+    private void runOneTask() {
+        ShadowLooper.runMainLooperOneTask();
         for (; toastsPrinted < ShadowToast.shownToastCount(); toastsPrinted++) {
             System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
         }
     }
 
     private void show(Activity activity) throws IOException {
-        ShadowLooper.idleMainLooper();
-        printToasts();
+        do {
+            runOneTask();
+        } while (!ShadowLooper.shadowMainLooper().isIdle());
         System.out.println("Screen: " + activity.getClass().getSimpleName() + (activity.isFinishing() ? " (finished)" : ""));
         View decor = activity.getWindow().getDecorView();
         printTexts(decor);
