@@ -523,6 +523,7 @@ public class MainActivity extends AppCompatActivity {
                                     // Add to recent files with real file info
                                     String fileName = getFileNameFromUri(sourceUri);
                                     String mimeType = getContentResolver().getType(sourceUri);
+                                    if (mimeType == null) mimeType = "*/*";
                                     String folderName = extractFolderName(resultUri);
                                     String fileType = getFileTypeFromMimeType(mimeType);
                                     RecentFragment.addHistoryEntry(this, fileName, fileType, mimeType, folderName, resultUri.toString());

@@ -10,9 +10,12 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -50,6 +53,22 @@ public class SaveSharedFilesTest extends AppTestCase {
         assertEquals("cat.jpg", entry.getString("fileName"));
         assertEquals("Image", entry.getString("fileType"));
         assertEquals(saved.toString(), entry.getString("fileUri"));
+    }
+
+    @Test
+    public void oneSharedFileWithoutATypeIsListedOnRecent() throws Exception {
+        File report = disk.newFile("report.pdf");
+        Files.write(report.toPath(), "pdf".getBytes());
+        MainActivity activity = share(shareOf(Uri.fromFile(report), "*/*"));
+        DocumentPicker.answer(activity, "Download");
+        waitUntilFinished(activity);
+        assertEquals("pdf", read("Download/report.pdf"));
+
+        RecyclerView rows = startOnTab(1).findViewById(R.id.history_recycler_view);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, rows.getChildCount());
+        assertEquals("report.pdf", ((TextView) rows.getChildAt(0).findViewById(R.id.file_name)).getText().toString());
+        assertEquals("File", ((TextView) rows.getChildAt(0).findViewById(R.id.file_type)).getText().toString());
     }
 
     @Test
