@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -63,7 +62,7 @@ public class MainActivityTest extends AppTestCase {
         MainActivity activity = startOnTab(0);
         ViewPager2 pager = activity.findViewById(R.id.view_pager);
         BottomNavigationView navigation = activity.findViewById(R.id.nav_view);
-        assertEquals("0", ((TextView) activity.findViewById(R.id.saved_files_count)).getText().toString());
+        assertEquals("0", text(activity, R.id.saved_files_count));
 
         View history = activity.findViewById(R.id.button_history);
         activity.findViewById(R.id.button_settings).performClick();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -16,7 +15,6 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -47,16 +45,6 @@ public class RecentFragmentTest extends AppTestCase {
         prefs.edit().putString("file_history", history.toString()).apply();
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static RecyclerView rows(Activity activity) {
-        RecyclerView rows = activity.findViewById(R.id.history_recycler_view);
-        ShadowLooper.idleMainLooper();
-        return rows;
-    }
-
     private static void confirm() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
@@ -82,8 +70,8 @@ public class RecentFragmentTest extends AppTestCase {
         assertTrue(text(newest, R.id.save_date).startsWith("Today, "));
         assertEquals("Image", text(newest, R.id.file_type));
         assertEquals("\ud83d\udcc1 Downloads", text(newest, R.id.save_location));
-        assertEquals("3", text(activity.getWindow().getDecorView(), R.id.total_files_count));
-        assertEquals("2", text(activity.getWindow().getDecorView(), R.id.this_week_count));
+        assertEquals("3", text(activity, R.id.total_files_count));
+        assertEquals("2", text(activity, R.id.this_week_count));
         assertEquals(View.GONE, activity.findViewById(R.id.empty_state).getVisibility());
     }
 
@@ -142,7 +130,7 @@ public class RecentFragmentTest extends AppTestCase {
         assertEquals("[]", prefs.getString("file_history", null));
         assertEquals(0, rows(activity).getAdapter().getItemCount());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_state).getVisibility());
-        assertEquals("0", text(activity.getWindow().getDecorView(), R.id.total_files_count));
+        assertEquals("0", text(activity, R.id.total_files_count));
     }
 
     @Test

@@ -8,14 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -64,11 +62,10 @@ public class SaveSharedFilesTest extends AppTestCase {
         waitUntilFinished(activity);
         assertEquals("pdf", read("Download/report.pdf"));
 
-        RecyclerView rows = startOnTab(1).findViewById(R.id.history_recycler_view);
-        ShadowLooper.idleMainLooper();
+        RecyclerView rows = rows(startOnTab(1));
         assertEquals(1, rows.getChildCount());
-        assertEquals("report.pdf", ((TextView) rows.getChildAt(0).findViewById(R.id.file_name)).getText().toString());
-        assertEquals("File", ((TextView) rows.getChildAt(0).findViewById(R.id.file_type)).getText().toString());
+        assertEquals("report.pdf", text(rows.getChildAt(0), R.id.file_name));
+        assertEquals("File", text(rows.getChildAt(0), R.id.file_type));
     }
 
     @Test
@@ -91,7 +88,7 @@ public class SaveSharedFilesTest extends AppTestCase {
         assertEquals("Download/Saver", history.getJSONObject(0).getString("saveLocation"));
 
         MainActivity home = startOnTab(0);
-        assertEquals("2", ((TextView) home.findViewById(R.id.saved_files_count)).getText().toString());
+        assertEquals("2", text(home, R.id.saved_files_count));
     }
 
     @Test
