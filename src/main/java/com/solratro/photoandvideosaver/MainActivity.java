@@ -178,7 +178,12 @@ public class MainActivity extends AppCompatActivity {
         String action = intent.getAction();
         String type = intent.getType();
 
-        if (Intent.ACTION_SEND.equals(action) && type != null) {
+        if (savedInstanceState != null) {
+            // A recreated activity, after a rotation or a theme change, goes on with the share it
+            // was handling and doesn't start it again.
+            isExternalFileShare = savedInstanceState.getBoolean("isExternalFileShare");
+            fileUris = savedInstanceState.getParcelableArrayList("fileUris");
+        } else if (Intent.ACTION_SEND.equals(action) && type != null) {
             // A text/plain share is still treated as a file when it carries EXTRA_STREAM. Only
             // stream-less text is rejected.
             if ("text/plain".equals(type) && intent.getParcelableExtra(Intent.EXTRA_STREAM) == null) {
@@ -201,6 +206,13 @@ public class MainActivity extends AppCompatActivity {
             ArrayList<Uri> uris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
             fileDownload(uris);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("isExternalFileShare", isExternalFileShare);
+        outState.putParcelableArrayList("fileUris", fileUris);
     }
 
     private void applyTheme() {
@@ -508,7 +520,7 @@ public class MainActivity extends AppCompatActivity {
                             if (sourceUri == null) {
                                 runOnUiThread(() -> Toast.makeText(MainActivity.this, "Error: Source file URI is null.", Toast.LENGTH_SHORT).show());
                                 dismissProgressDialog();
-                                finish();
+                                if (isExternalFileShare) finish();
                                 return;
                             }
                             try (InputStream inputStream = getContentResolver().openInputStream(sourceUri);

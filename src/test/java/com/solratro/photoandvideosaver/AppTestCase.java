@@ -81,6 +81,14 @@ public abstract class AppTestCase {
         return start(intent);
     }
 
+    /** Recreates the activity as a rotation or a theme change does, and returns the new one. */
+    protected MainActivity recreate(MainActivity activity) {
+        ActivityController<?> controller = controllers.stream().filter(c -> c.get() == activity).findFirst().get();
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        return (MainActivity) controller.get();
+    }
+
     /** Opens the app's main screen on the given tab. */
     protected MainActivity startOnTab(int tab) {
         MainActivity activity = share(new Intent(Intent.ACTION_MAIN));

@@ -2,6 +2,7 @@ package com.solratro.photoandvideosaver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,15 @@ public class SaveSharedFilesTest extends AppTestCase {
 
     private Intent request(Activity activity) {
         return shadowOf(activity).peekNextStartedActivityForResult().intent;
+    }
+
+    private Intent shareOfTwoFiles() throws Exception {
+        File first = disk.newFile("first.txt");
+        File second = disk.newFile("second.mp4");
+        Files.write(first.toPath(), "one".getBytes());
+        Files.write(second.toPath(), "two".getBytes());
+        return new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putParcelableArrayListExtra(
+                Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(Uri.fromFile(first), Uri.fromFile(second))));
     }
 
     @Test
@@ -70,12 +80,7 @@ public class SaveSharedFilesTest extends AppTestCase {
 
     @Test
     public void severalSharedFilesGoIntoThePickedFolderAndCountOnHome() throws Exception {
-        File first = disk.newFile("first.txt");
-        File second = disk.newFile("second.mp4");
-        Files.write(first.toPath(), "one".getBytes());
-        Files.write(second.toPath(), "two".getBytes());
-        MainActivity activity = share(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putParcelableArrayListExtra(
-                Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(Uri.fromFile(first), Uri.fromFile(second)))));
+        MainActivity activity = share(shareOfTwoFiles());
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, request(activity).getAction());
 
         DocumentPicker.answer(activity, "Download/Saver");
@@ -89,6 +94,20 @@ public class SaveSharedFilesTest extends AppTestCase {
 
         MainActivity home = startOnTab(0);
         assertEquals("2", text(home, R.id.saved_files_count));
+    }
+
+    @Test
+    public void aShareIsPickedForOnceAndSavedWhenTheActivityIsRecreatedMeanwhile() throws Exception {
+        // A rotation or a theme change while the picker is open
+        MainActivity activity = recreate(share(shareOfTwoFiles()));
+        DocumentPicker.answer(activity, "Download/Saver");
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
+        waitUntilFinished(activity);
+        assertEquals("one", read("Download/Saver/first.txt"));
+        assertEquals("two", read("Download/Saver/second.mp4"));
+        assertTrue(ShadowToast.showedToast("2 file(s) saved."));
+        assertTrue(activity.isFinishing());
     }
 
     @Test
