@@ -639,8 +639,7 @@ public class MainActivity extends AppCompatActivity {
                     } else {
                         // Fallback to timestamp if no display name
                         SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss", Locale.getDefault());
-                        String currentDateTime = sdf.format(Calendar.getInstance().getTime());
-                        fileName = currentDateTime;
+                        fileName = sdf.format(Calendar.getInstance().getTime());
                         if (extension != null) {
                             fileName += "." + extension;
                         }
@@ -648,8 +647,7 @@ public class MainActivity extends AppCompatActivity {
                 } else {
                     // Fallback to timestamp if cursor is empty
                     SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss", Locale.getDefault());
-                    String currentDateTime = sdf.format(Calendar.getInstance().getTime());
-                    fileName = currentDateTime;
+                    fileName = sdf.format(Calendar.getInstance().getTime());
                     if (extension != null) {
                         fileName += "." + extension;
                     }
@@ -658,8 +656,7 @@ public class MainActivity extends AppCompatActivity {
                 Log.e("MainActivity", "Error getting file name from URI: " + e.getMessage());
                 // Fallback to timestamp with extension
                 SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss", Locale.getDefault());
-                String currentDateTime = sdf.format(Calendar.getInstance().getTime());
-                fileName = currentDateTime;
+                fileName = sdf.format(Calendar.getInstance().getTime());
                 if (extension != null) {
                     fileName += "." + extension;
                 }
@@ -671,8 +668,7 @@ public class MainActivity extends AppCompatActivity {
         // Final fallback if fileName is still not good
         if (fileName == null || fileName.equals("unknown") || fileName.isEmpty()) {
             SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss", Locale.getDefault());
-            String currentDateTime = sdf.format(Calendar.getInstance().getTime());
-            fileName = currentDateTime;
+            fileName = sdf.format(Calendar.getInstance().getTime());
             if (extension != null) {
                 fileName += "." + extension;
             }
