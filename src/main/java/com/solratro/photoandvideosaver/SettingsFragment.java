@@ -262,8 +262,8 @@ public class SettingsFragment extends Fragment {
         // fallback text instead of a path.
         try {
             // Use DocumentsContract to build the proper documentUri for a tree URI
-            Uri documentUri = android.provider.DocumentsContract.buildDocumentUriUsingTree(
-                    uri, android.provider.DocumentsContract.getTreeDocumentId(uri));
+            Uri documentUri = DocumentsContract.buildDocumentUriUsingTree(
+                    uri, DocumentsContract.getTreeDocumentId(uri));
             String readablePath = "Selected Folder";
             if (documentUri != null) {
                 String documentId = documentUri.getLastPathSegment();
